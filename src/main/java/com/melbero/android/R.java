@@ -1,0 +1,37 @@
+package com.melbero.android;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class drawable {
+        public static int ic_app = 0x7f010000;
+        public static int ic_inbox = 0x7f010001;
+
+        private drawable() {
+        }
+    }
+
+    public static final class string {
+        public static int app_name = 0x7f020000;
+        public static int message_meta = 0x7f020001;
+        public static int unread_message_meta = 0x7f020002;
+
+        private string() {
+        }
+    }
+
+    public static final class style {
+        public static int AppTheme = 0x7f030000;
+
+        private style() {
+        }
+    }
+
+    public static final class xml {
+        public static int data_extraction_rules = 0x7f040000;
+
+        private xml() {
+        }
+    }
+}
