@@ -182,7 +182,7 @@ class ReceiveService : Service() {
             .setContentTitle("MelbeRo 后台接收")
             .setContentText(status)
             .setSmallIcon(R.drawable.ic_inbox)
-            .setContentIntent(openInbox(app))
+            .setContentIntent(app.openInbox())
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setShowWhen(false)
