@@ -42,6 +42,13 @@ class MainActivityTest {
         app.inbox.save("p", listOf(Message(1, "old", "body 1", "src", 1), Message(2, "new", "body 2", "src", 2)))
     }
 
+    /** Types into the fields and presses Save, as a user would. */
+    private fun MainActivity.submit(serverText: String, tokenText: String) {
+        server.setText(serverText)
+        token.setText(tokenText)
+        save.performClick()
+    }
+
     private val MainActivity.rows get() = (0 until inbox.childCount).map { (inbox.getChildAt(it) as TextView).text.toString() }
 
     @Test
@@ -66,10 +73,7 @@ class MainActivityTest {
 
     @Test
     fun saveStoresEndpointAndStartsReceiving() {
-        val activity = launch().get()
-        activity.server.setText(" https://example.test/ ")
-        activity.token.setText("abc")
-        activity.save.performClick()
+        launch().get().submit(" https://example.test/ ", "abc")
         // A new store reads and decrypts what was saved.
         assertEquals(Endpoint("https://example.test", "abc"), SettingsStore(app).endpoint())
         assertEquals(ReceiveService::class.java.name, started())
@@ -77,10 +81,7 @@ class MainActivityTest {
 
     @Test
     fun badServerShowsItsMessageAndSavesNothing() {
-        val activity = launch().get()
-        activity.server.setText("http://example.test")
-        activity.token.setText("abc")
-        activity.save.performClick()
+        launch().get().submit("http://example.test", "abc")
         assertEquals("请输入完整的 HTTPS 服务器地址", ShadowToast.getTextOfLatestToast())
         assertFalse(app.settings.configured)
         assertNull(started())
@@ -91,9 +92,7 @@ class MainActivityTest {
         configure()
         val activity = launch().get()
         assertEquals("abc", activity.token.text.toString())
-        activity.server.setText("")
-        activity.token.setText("")
-        activity.save.performClick()
+        activity.submit("", "")
         assertFalse(app.settings.configured)
         assertEquals(ReceiveService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
     }
