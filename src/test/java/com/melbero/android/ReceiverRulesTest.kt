@@ -45,11 +45,7 @@ class ReceiverRulesTest {
         val receiver = Receiver(Endpoint(server.url("").toString().trimEnd('/'), "t"), app.inbox,
             { status, _ -> statuses += status }, { _, _, _, _ -> })
         val worker = thread { receiver.run() }
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!until()) {
-            check(System.currentTimeMillis() < deadline) { "timed out; statuses: $statuses" }
-            Thread.sleep(20)
-        }
+        poll({ "timed out; statuses: $statuses" }, 20, until)
         receiver.stop()
         worker.join()
     }

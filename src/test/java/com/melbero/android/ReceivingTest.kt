@@ -49,15 +49,10 @@ class ReceivingTest {
     }
 
     /** Runs the main looper and the inbox thread until the condition holds. */
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            app.inboxThread.submit {}.get()
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out; statuses: $statuses" }
-            Thread.sleep(20)
-        }
+    private fun until(condition: () -> Boolean) = poll({ "timed out; statuses: $statuses" }) {
+        shadowOf(Looper.getMainLooper()).idle()
+        app.inboxThread.submit {}.get()
+        condition()
     }
 
     private fun alert(tag: String) = app.notifications.activeNotifications.firstOrNull { it.tag == tag }?.notification

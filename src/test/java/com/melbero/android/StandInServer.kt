@@ -21,13 +21,16 @@ class StandInServer(token: String) : AutoCloseable {
     /** Each line is a message, "title|body|source". */
     fun send(vararg lines: String) = process.outputStream.run { write(lines.joinToString("") { "$it\n" }.toByteArray()); flush() }
 
-    fun await(line: String) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (line !in output) {
-            check(System.currentTimeMillis() < deadline) { "no \"$line\" in $output" }
-            Thread.sleep(20)
-        }
-    }
+    fun await(line: String) = poll({ "no \"$line\" in $output" }) { line in output }
 
     override fun close() { process.destroy(); process.waitFor() }
+}
+
+/** Polls the condition until it holds, and fails with what describe says once the seconds run out. */
+fun poll(describe: () -> String, seconds: Int = 30, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + seconds * 1000L
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline, describe)
+        Thread.sleep(20)
+    }
 }
