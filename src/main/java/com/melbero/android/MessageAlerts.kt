@@ -13,7 +13,7 @@ class MessageAlerts(private val app: MelbeRo) {
     }
 
     fun post(profile: String, after: Long, through: Long, grouped: Boolean) {
-        if (!app.canNotify("messages")) return
+        if (!app.canNotify(MelbeRo.MESSAGE_CHANNEL)) return
         app.inbox.unread(profile, after, through)?.let { show(profile, if (grouped) "$profile/history" else "$profile/$through", it, after, through, grouped, false) }
     }
 
@@ -47,7 +47,7 @@ class MessageAlerts(private val app: MelbeRo) {
         val message = unread.latest
         val singular = unread.count == 1
         val content = if (singular) message.body.ifBlank { message.source }.take(360) else message.title
-        app.notifications.notify(tag, ID, Notification.Builder(app, "messages")
+        app.notifications.notify(tag, ID, Notification.Builder(app, MelbeRo.MESSAGE_CHANNEL)
             .setSmallIcon(R.drawable.ic_inbox)
             .setContentTitle(if (singular) message.title else "${unread.count} 条新消息")
             .setContentText(content).setStyle(Notification.BigTextStyle().bigText(content))
@@ -66,5 +66,5 @@ fun MelbeRo.openInbox(profile: String? = null, id: Long = 0L): PendingIntent = P
     Intent(this, MainActivity::class.java)
         .setAction(if (profile == null) "com.melbero.android.OPEN_INBOX" else "com.melbero.android.OPEN_INBOX/$profile/$id")
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        .putExtra("profile", profile).putExtra("message", id),
+        .putExtra(MelbeRo.EXTRA_PROFILE, profile).putExtra(MelbeRo.EXTRA_MESSAGE, id),
     PendingIntent.FLAG_IMMUTABLE)
