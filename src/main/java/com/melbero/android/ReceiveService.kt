@@ -134,7 +134,7 @@ class ReceiveService : Service() {
                         }
                     }
                 },
-                { profile, id, time, stored ->
+                { profile, after, through, grouped ->
                     app.main.post {
                         if (receiver == worker && app.settings.receive &&
                             revision == app.settings.credentialRevision) {
@@ -142,7 +142,7 @@ class ReceiveService : Service() {
                             // Alert posting is queued on the inbox thread after the revision bump
                             // has been reported to listeners.
                             app.inboxThread.execute {
-                                app.alerts.post(profile, id, time, stored)
+                                app.alerts.post(profile, after, through, grouped)
                             }
                         }
                     }
